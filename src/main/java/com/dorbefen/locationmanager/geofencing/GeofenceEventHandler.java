@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
-import com.dorbefen.locationmanager.availability.AvailabilityChecker;
+import com.dorbefen.locationmanager.plugin.AvailabilityChecker;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
 import com.dorbefen.locationmanager.data.sqlite.LocationDatabase;
@@ -91,7 +91,7 @@ public class GeofenceEventHandler {
             return;
         }
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (AvailabilityChecker.getInstance().isAvailable(context)) {
+            if (AvailabilityChecker.getInstance().ensureLoaded(context)) {
                 PersistEvent persistEvent = new PersistEvent(context, tsLocation, config.getParams());
                 EventBus.getDefault().post(persistEvent);
             } else {
