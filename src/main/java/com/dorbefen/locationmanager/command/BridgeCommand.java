@@ -382,16 +382,16 @@ public class BridgeCommand implements Runnable {
             builder.setRadius((float)params.getDouble(Application.decode("")));
         }
         if (params.has(Application.decode(""))) {
-            builder.setNotifyOnEntry((Boolean) params.get(Application.decode("")));
+            builder.setNotifyOnEntry(params.getBoolean(Application.decode("")));
         }
         if (params.has(Application.decode(""))) {
-            builder.setNotifyOnExit((Boolean) params.get(Application.decode("")));
+            builder.setNotifyOnExit(params.getBoolean(Application.decode("")));
         }
         if (params.has(Application.decode(""))) {
-            builder.setNotifyOnDwell((Boolean) params.get(Application.decode("")));
+            builder.setNotifyOnDwell(params.getBoolean(Application.decode("")));
         }
         if (params.has(Application.decode(""))) {
-            builder.setLoiteringDelay((Integer) params.get(Application.decode("")));
+            builder.setLoiteringDelay(params.getInt(Application.decode("")));
         }
         if (params.has(Application.decode(""))) {
             builder.setExtras(params.getJSONObject(Application.decode("")));

@@ -115,8 +115,8 @@ public class GeofenceEventHandler {
                             scheduleStop(1000L);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.ujBvejbwuJ("") + tsLocation));
             }
@@ -171,6 +171,7 @@ public class GeofenceEventHandler {
         );
         EventBus.getDefault().post(tsLoc);
 
+        boolean persisted = false;
         for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() != 0) {
                 TSGeofence tsGeofence = dao.find(geofence.getRequestId());
@@ -182,8 +183,12 @@ public class GeofenceEventHandler {
                 }
                 GeofenceEvent geofenceEvent = new GeofenceEvent(geofencingEvent, tsGeofence, tsLoc);
                 persistLocation(geofenceEvent.getLocation());
+                persisted = true;
                 EventBus.getDefault().post(geofenceEvent);
             }
+        }
+        if (!persisted) {
+            scheduleStop(1000L);
         }
     }
 }

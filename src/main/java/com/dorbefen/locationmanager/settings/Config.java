@@ -364,16 +364,25 @@ public class Config {
         try {
             switch (entry.type) {
                 case 0:
-                    method = Config.class.getMethod(entry.methodName, String.class);
+                    method = Config.class.getDeclaredMethod(entry.methodName, String.class);
                     break;
                 case 1:
-                    method = Config.class.getMethod(entry.methodName, Integer.class);
+                    method = Config.class.getDeclaredMethod(entry.methodName, Integer.class);
                     break;
                 case 2:
-                    method = Config.class.getMethod(entry.methodName, Float.class);
+                    method = Config.class.getDeclaredMethod(entry.methodName, Float.class);
+                    break;
+                case 3:
+                    method = Config.class.getDeclaredMethod(entry.methodName, Boolean.class);
                     break;
                 case 4:
-                    method = Config.class.getMethod(entry.methodName, Long.class);
+                    method = Config.class.getDeclaredMethod(entry.methodName, Long.class);
+                    break;
+                case 5:
+                    method = Config.class.getDeclaredMethod(entry.methodName, JSONObject.class);
+                    break;
+                case 6:
+                    method = Config.class.getDeclaredMethod(entry.methodName, JSONArray.class);
                     break;
             }
         } catch (NoSuchMethodException e) {
@@ -384,7 +393,8 @@ public class Config {
 
         try {
             if (method != null) {
-                result = method.invoke(Config.class, result);
+                Object returned = method.invoke(Config.class, result);
+                result = (method.getReturnType() == void.class) ? result : returned;
             } else {
                 result = entry.defaultValue;
             }
@@ -422,7 +432,7 @@ public class Config {
                     value = config.getLong(entry.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("")+ entry.key + Application.decode("")+ value + Application.decode("") + entry.defaultValue + Application.decode("")));
             return entry.defaultValue;
         }

@@ -96,6 +96,15 @@ public class GeofenceEventHandlerTest {
         assertEquals(1, posted.size());
         assertTrue(TestServer.logged(Log.ERROR, "nowhere"));
         assertTrue(LocationDatabase.getInstance(context).getLocations().isEmpty());
+        assertTrue(TestServer.logged("BackgroundTask stopped: 8"));
+    }
+
+    @Test
+    public void storedWithoutAutoSyncIsStopped() throws Exception {
+        TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("autoSync", false));
+        enter("home", 10);
+        assertEquals(1, LocationDatabase.getInstance(context).getLocations().size());
+        assertTrue(TestServer.logged("BackgroundTask stopped: 10"));
     }
 
     public static class PersistSubscriber {
