@@ -68,7 +68,7 @@ public class BridgeCommand implements Runnable {
         }
     }
 
-    private void execute2(Context context, ResultCallback callback) {
+    private void execute(Context context, ResultCallback callback) {
         contextRef = new WeakReference<>(context);
         this.callback = callback;
         BackgroundGeolocation.getThreadPool().execute(this);
@@ -103,13 +103,13 @@ public class BridgeCommand implements Runnable {
             }
             BridgeCommand command = pendingCommands.remove(0);
 
-            command.execute2(context, new ResultCallback() {
+            command.execute(context, new ResultCallback() {
                 @Override
                 public void onSuccess() {
                     drainQueue(context);
                 }
                 @Override
-                public void onError2(CommandException error) {
+                public void onError(CommandException error) {
                     TSLog.logger.error(TSLog.error(error.toString() + Application.decode("")), error);
                     drainQueue(context);
                 }
@@ -129,30 +129,30 @@ public class BridgeCommand implements Runnable {
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
                 changeTrackingMode(0);
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                startSchedule2();
+                startSchedule();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                stopSchedule2();
+                stopSchedule();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
                 changePace();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
                 updateConfig();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
                 uploadLog();
             } else if (action.equalsIgnoreCase(Application.decode(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
-                callback.onError2(new CommandException(Application.decode("") + action));
+                callback.onError(new CommandException(Application.decode("") + action));
             }
         } catch (CommandException e) {
-            callback.onError2(e);
+            callback.onError(e);
         }
     }
 
@@ -173,7 +173,7 @@ public class BridgeCommand implements Runnable {
     }
 
 
-    private void startSchedule2() throws CommandException {
+    private void startSchedule() throws CommandException {
         BackgroundGeolocation.getInstance(requireContext()).startSchedule();
         callback.onSuccess();
     }
@@ -186,12 +186,12 @@ public class BridgeCommand implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
 
-    private void stopSchedule2() throws CommandException {
+    private void stopSchedule() throws CommandException {
         BackgroundGeolocation.getInstance(requireContext()).stopSchedule();
         callback.onSuccess();
     }
@@ -229,18 +229,18 @@ public class BridgeCommand implements Runnable {
         callback.onSuccess();
     }
 
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkPayloadType(JSONObject.class);
         try {
             BackgroundGeolocation bgService = BackgroundGeolocation.getInstance(requireContext());
             bgService.addGeofence(buildGeofence((JSONObject)payload));
             callback.onSuccess();
         } catch (JSONException | TSGeofence.Exception e) {
-            callback.onError2(new CommandException(e.getMessage()));
+            callback.onError(new CommandException(e.getMessage()));
         }
     }
 
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkPayloadType(JSONArray.class);
         JSONArray data = (JSONArray)payload;
         List<TSGeofence> geofences = new ArrayList<>();
@@ -250,7 +250,7 @@ public class BridgeCommand implements Runnable {
                 TSGeofence geofence = buildGeofence(jsonGeofence);
                 geofences.add(geofence);
             } catch (JSONException | TSGeofence.Exception e) {
-                callback.onError2(new CommandException(e.getMessage()));
+                callback.onError(new CommandException(e.getMessage()));
                 return;
             }
         }
@@ -262,12 +262,12 @@ public class BridgeCommand implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
 
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkPayloadType(String.class);
 
         Context context = requireContext();
@@ -286,7 +286,7 @@ public class BridgeCommand implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (payload == null) { payload = new JSONArray(); }
         checkPayloadType(JSONArray.class);
 
@@ -326,7 +326,7 @@ public class BridgeCommand implements Runnable {
             }
             @Override
             public void onError(Integer errorCode) {
-                callback.onError2(new CommandException(errorCode.toString()));
+                callback.onError(new CommandException(errorCode.toString()));
             }
         };
         if (modeChanged && enabled) {
@@ -348,12 +348,12 @@ public class BridgeCommand implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
 
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(requireContext()).destroyLog(new TSCallback() {
             @Override
             public void onSuccess() {
@@ -361,7 +361,7 @@ public class BridgeCommand implements Runnable {
             }
             @Override
             public void onFailure(String error) {
-                callback.onError2(new CommandException(error));
+                callback.onError(new CommandException(error));
             }
         });
     }
@@ -376,7 +376,7 @@ public class BridgeCommand implements Runnable {
             builder.setLatitude(params.getDouble(Application.decode("")));
         }
         if (params.has(Application.decode(""))) {
-            builder.setLongitude((params.getDouble(Application.decode(""))));
+            builder.setLongitude(params.getDouble(Application.decode("")));
         }
         if (params.has(Application.decode(""))) {
             builder.setRadius((float)params.getDouble(Application.decode("")));
@@ -401,7 +401,7 @@ public class BridgeCommand implements Runnable {
 
     interface ResultCallback {
         void onSuccess();
-        void onError2(CommandException error);
+        void onError(CommandException error);
     }
     static class CommandException extends Exception {
         private final String message;
