@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,20 +39,20 @@ public class GeofenceEventHandler {
     private final Context context;
     private final int taskId;
 
-    public GeofenceEventHandler(Context context, GeofencingEvent mGeofencingEvent, int taskId) {
+    public GeofenceEventHandler(Context context, GeofencingEvent geofencingEvent, int taskId) {
         this.taskId = taskId;
         this.context = context;
-        handleGeofenceEvent(mGeofencingEvent);
+        handleGeofenceEvent(geofencingEvent);
     }
     // Stops the background task on the main thread after the given delay.
-    private void scheduleStop(long relayDelay) {
+    private void scheduleStop(long delay) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             public void run() {
                 TSLog.logger.debug(logTag + Application.ujBvejbwuJ(""));
                 BackgroundTaskManager.getInstance().stopBackgroundTask(context, taskId);
             }
-        }, relayDelay);
+        }, delay);
     }
     /**
      * Annotate location with additional metadata extras.
@@ -69,15 +70,15 @@ public class GeofenceEventHandler {
         float odometer = config.getOdometer();
         extras.putFloat(Application.ujBvejbwuJ(""), odometer );
 
-        // Read values from the current sticky broadcast, if any.
+        // Read the battery level and charging state from the current sticky broadcast, if any.
         Intent stickyIntent = context.registerReceiver(null, new IntentFilter(Application.ujBvejbwuJ("")));
         if (stickyIntent != null) {
-            float ratio = ((float) stickyIntent.getIntExtra(Application.ujBvejbwuJ(""), -1) / (float) stickyIntent.getIntExtra(Application.ujBvejbwuJ(""), -1));
-            extras.putFloat(Application.ujBvejbwuJ(""), ratio );
+            float batteryLevel = (float) stickyIntent.getIntExtra(Application.ujBvejbwuJ(""), -1) / stickyIntent.getIntExtra(Application.ujBvejbwuJ(""), -1);
+            extras.putFloat(Application.ujBvejbwuJ(""), batteryLevel );
 
-            int code = stickyIntent.getIntExtra(Application.ujBvejbwuJ(""), -1);
-            boolean codeMatches = (code == 2 || code == 5);
-            extras.putBoolean(Application.ujBvejbwuJ(""), codeMatches );
+            int batteryStatus = stickyIntent.getIntExtra(Application.ujBvejbwuJ(""), -1);
+            boolean isCharging = (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL);
+            extras.putBoolean(Application.ujBvejbwuJ(""), isCharging );
         }
         location.setExtras(extras);
     }
@@ -103,7 +104,7 @@ public class GeofenceEventHandler {
         } else {
             boolean insertSuccess = LocationDatabase.getInstance(context).persist(tsLocation);
             if (insertSuccess) {
-                if (TSConfig.getInstance(context).getAutoSync()) {
+                if (config.getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onFailure(String error) {
